@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -91,7 +92,7 @@ public class RulesTest extends AppTestBase {
 		MainActivity activity = startOnly();
 
 		waitFor("the error dialog", () -> latestDialog() != null && !(latestDialog() instanceof ProgressDialog));
-		assertEquals(activity.getString(R.string.load_msg), shadowOf((android.app.AlertDialog) latestDialog()).getMessage());
+		assertEquals(activity.getString(R.string.load_msg), shadowOf((AlertDialog) latestDialog()).getMessage());
 		assertEquals("", activity.getItem("bsw.cfg", "time"));
 	}
 
@@ -183,7 +184,7 @@ public class RulesTest extends AppTestBase {
 
 		latestDialog().findViewById(R.id.eth_ok).performClick();
 		waitFor("the failure dialog", () -> !(latestDialog() instanceof ProgressDialog));
-		assertEquals(activity.getString(R.string.download_failed_content) + "(200)", shadowOf((android.app.AlertDialog) latestDialog()).getMessage());
+		assertEquals(activity.getString(R.string.download_failed_content) + "(200)", shadowOf((AlertDialog) latestDialog()).getMessage());
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertFalse(new File(updatePath()).exists());
 	}
