@@ -5,7 +5,6 @@ import android.util.Log;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * 下载网络数据
@@ -17,9 +16,7 @@ public class HttpDownloader {
 	 */
 	public InputStream getInputStreamFromURL(String urlStr) {
 		try {
-			URL url = new URL(urlStr);
-			// 空路径即根路径"/"（经代理时JDK会发出空路径）
-			HttpURLConnection conn = (HttpURLConnection) (url.getPath().isEmpty() ? new URL(url, "/") : url).openConnection();
+			HttpURLConnection conn = NetworkTools.open(urlStr);
 			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				return conn.getInputStream();
 			}

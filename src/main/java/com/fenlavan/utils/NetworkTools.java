@@ -15,7 +15,7 @@ public class NetworkTools {
 	 */
 	public static String getContent(String url) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		copy(new URL(url).openStream(), out);
+		copy(open(url).getInputStream(), out);
 		return out.toString("UTF-8");
 	}
 
@@ -23,12 +23,20 @@ public class NetworkTools {
 	 * 下载文件到path，返回HTTP状态码
 	 */
 	public static int downFile(String url, String path) throws IOException {
-		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+		HttpURLConnection conn = open(url);
 		int code = conn.getResponseCode();
 		if (code == HttpURLConnection.HTTP_OK) {
 			copy(conn.getInputStream(), new FileOutputStream(path));
 		}
 		return code;
+	}
+
+	/**
+	 * 打开连接；空路径即根路径"/"（经代理时JDK会发出空路径）
+	 */
+	static HttpURLConnection open(String url) throws IOException {
+		URL u = new URL(url);
+		return (HttpURLConnection) (u.getPath().isEmpty() ? new URL(u, "/") : u).openConnection();
 	}
 
 	private static void copy(InputStream in, OutputStream out) throws IOException {

@@ -20,12 +20,10 @@ public class LoadUrl {
 	}
 
 	DataLoad load;
-	Context act;
 	String date;
 
 	public LoadUrl(DataLoad dataload, Context context, String date, String url) {
 		this.load = dataload;
-		this.act = context;
 		this.date = date;
 		new urlProcess().execute(url);
 	}
