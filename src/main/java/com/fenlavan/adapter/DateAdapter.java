@@ -28,10 +28,6 @@ public class DateAdapter extends BaseAdapter{
 		calendar.add(Calendar.DAY_OF_MONTH, -29);
 		index = calendar.get(Calendar.DAY_OF_WEEK);
 		
-		if(index == 7){
-			index = 1;
-		}
-		
 		for (int i = 1; i < index; i++) {
 			data.add(null);
 		}
@@ -90,6 +86,7 @@ public class DateAdapter extends BaseAdapter{
 		if(info == null){
 			viewHoler.tv.setText("");
 			viewHoler.tv.setFocusable(false);
+			convertView.setBackgroundResource(0);
 		}else {
 			viewHoler.tv.setText(info.getDay() + "");
 			if(position == selected){

@@ -85,6 +85,7 @@ public class InitData {
 			fis = act.openFileInput(itemfn);
 			try {
 	 			pro.load(fis);//将流加载到属性文件对象中
+	 			fis.close();
 	  			itemValue = (pro.get(itemName)==null)?"":pro.get(itemName).toString();
 			} catch (IOException e) {
 
@@ -106,6 +107,7 @@ public class InitData {
 		}
  		try {
 			pro.store(fos, "");//写入数据到设置好的properties文件
+			fos.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -127,9 +129,11 @@ public class InitData {
 		        @SuppressWarnings("unchecked")
 				ArrayList<TVEntity> tvList = (ArrayList<TVEntity>) sax.parser(in);  
 		        
+		        // A reply that can't be parsed is a failure: the tables and the marker stay.
+		        if(tvList==null){
+		        	return "";
+		        }
 		        TvBackDb db = new TvBackDb(act);
-		        // Both tables are emptied before parsing is checked, so a null list leaves them
-		        // empty.
 		        db.clearFeedTable("tv_back");
 		        db.clearFeedTable("tv_back_list");
 		        

@@ -102,6 +102,7 @@ public class InitListData {
 			fis = act.openFileInput(itemfn);
 			try {
 	 			pro.load(fis);//将流加载到属性文件对象中
+	 			fis.close();
 	  			itemValue = (pro.get(itemName)==null)?"":pro.get(itemName).toString();
 			} catch (IOException e) {
 
@@ -117,12 +118,13 @@ public class InitListData {
 	public void setItem(Properties pro){
  		FileOutputStream fos=null;
  		try {
-			fos= act.openFileOutput("bsw.cfg",Context.MODE_PRIVATE);
+			fos= act.openFileOutput("list.cfg",Context.MODE_PRIVATE);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
  		try {
 			pro.store(fos, "");//写入数据到设置好的properties文件
+			fos.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -160,8 +162,8 @@ public class InitListData {
 			    String time = formatter.format(curDate);
 			    //处理进度配置文件
 	 	 		Properties pro = new Properties();
-	 	 		// Same file and key as InitData, so a successful list load also makes InitData
-	 	 		// skip its download for the rest of that day.
+	 	 		// Kept apart from InitData's marker in bsw.cfg, so a list load never skips the
+	 	 		// channel refresh.
 	 	 		pro.put("time", time);
 	 	 		
 	 	 		setItem(pro);

@@ -491,6 +491,7 @@ public class MainActivity extends Activity {
 		      FileInputStream fts = openFileInput(cfg);
 		      try {
 		    	  ps.load(fts);
+		    	  fts.close();
 				value = (String) (ps.get(key) == null ? "" : ps.get(key).toString());
 				} catch (IOException e) {
 				}			
@@ -512,6 +513,7 @@ public class MainActivity extends Activity {
 		  }
 		  try {
 		    ps.store(stm, "");
+		    stm.close();
 		  } catch (IOException e) {
 		    e.printStackTrace();
 		  }		
@@ -650,6 +652,7 @@ public class MainActivity extends Activity {
 							@Override
 							public void onClick(DialogInterface dialogInterface,
 									int which) {
+								mPBar.dismiss();
 								finish();
 							}
 						}).setCancelable(false).show();

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.CALLS_REAL_METHODS;
+import static org.mockito.Mockito.mockStatic;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -19,6 +21,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import com.fenlavan.adapter.DateAdapter;
+import com.fenlavan.dao.TvBackDb;
 import com.fenlavan.entity.Canstant;
 import com.fenlavan.entity.DateEntity;
 import com.fenlavan.utils.XmlSAXListParser;
@@ -31,16 +34,22 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Properties;
 
 import org.junit.Test;
+import org.mockito.MockedStatic;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import stubs.VendorServer;
 
 /** The rules and error paths that the jobs rest on. */
 public class RulesTest extends AppTestBase {
@@ -70,6 +79,15 @@ public class RulesTest extends AppTestBase {
 		first.add(Calendar.DAY_OF_MONTH, -29);
 		assertEquals(String.valueOf(first.get(Calendar.DAY_OF_MONTH)), days.get(0).getDay());
 		assertEquals(String.valueOf(Calendar.getInstance().get(Calendar.DAY_OF_MONTH)), days.get(29).getDay());
+
+		// On 2026/12/20 the first day, 2026/11/21, is a Saturday: six blanks put it in the last column.
+		try (MockedStatic<Calendar> clock = mockStatic(Calendar.class, CALLS_REAL_METHODS)) {
+			clock.when(Calendar::getInstance).thenReturn(new GregorianCalendar(2026, Calendar.DECEMBER, 20));
+			DateAdapter saturdayFirst = new DateAdapter(RuntimeEnvironment.getApplication());
+			assertEquals(36, saturdayFirst.getCount());
+			assertNull(saturdayFirst.getItem(5));
+			assertEquals("21", ((DateEntity) saturdayFirst.getItem(6)).getDay());
+		}
 	}
 
 	@Test
@@ -94,6 +112,21 @@ public class RulesTest extends AppTestBase {
 		waitFor("the error dialog", () -> latestDialog() != null && !(latestDialog() instanceof ProgressDialog));
 		assertEquals(activity.getString(R.string.load_msg), shadowOf((AlertDialog) latestDialog()).getMessage());
 		assertEquals("", activity.getItem("bsw.cfg", "time"));
+	}
+
+	@Test
+	public void unreadableChannelListShowsTheErrorAndKeepsTheStoredChannels() throws Exception {
+		start();
+		RuntimeEnvironment.getApplication().deleteFile("bsw.cfg");
+		Path data = Files.createTempDirectory("busy");
+		Files.write(data.resolve("channels.xml"), "<html><body>Busy".getBytes(StandardCharsets.UTF_8));
+		System.setProperty("http.proxyPort", String.valueOf(new VendorServer(0, data).port()));
+		MainActivity activity = startOnly();
+
+		waitFor("the error dialog", () -> !(latestDialog() instanceof ProgressDialog));
+		assertEquals(activity.getString(R.string.load_msg), shadowOf((AlertDialog) latestDialog()).getMessage());
+		assertEquals("", activity.getItem("bsw.cfg", "time"));
+		assertEquals(3, new TvBackDb(activity).queryAll().size());
 	}
 
 	@Test
