@@ -65,7 +65,7 @@ public class VendorServer {
 	private void handle(HttpExchange exchange) throws IOException {
 		URI uri = exchange.getRequestURI();
 		String host = String.valueOf(uri.getHost());
-		String path = uri.getPath() == null || uri.getPath().isEmpty() ? "/" : uri.getPath();
+		String path = uri.getPath();
 		byte[] body;
 		try {
 			if (host.equals("mng.vendor.example")) {
