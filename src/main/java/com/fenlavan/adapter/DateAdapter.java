@@ -88,7 +88,7 @@ public class DateAdapter extends BaseAdapter{
 			viewHoler.tv.setFocusable(false);
 			convertView.setBackgroundResource(0);
 		}else {
-			viewHoler.tv.setText(info.getDay() + "");
+			viewHoler.tv.setText(info.getDay());
 			if(position == selected){
 				convertView.setBackgroundResource(R.drawable.date_selected);
 			}else{

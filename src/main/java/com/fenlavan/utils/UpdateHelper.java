@@ -50,18 +50,18 @@ public class UpdateHelper {
 		if (mAppName != null)
 			return mAppName;
 		// eg: com.android.settings
-		String versionName = "Unknown";
+		String packageName = "Unknown";
 		PackageManager packageManager = mCtx.getPackageManager();
 		PackageInfo packInfo;
 		try {
 			packInfo = packageManager.getPackageInfo(mCtx.getPackageName(), 0);
-			versionName = packInfo.packageName;
-			mAppName = versionName;
+			packageName = packInfo.packageName;
+			mAppName = packageName;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
 
-		return versionName;
+		return packageName;
 	}
 
 	public String getCurrentVersion() {
@@ -86,7 +86,6 @@ public class UpdateHelper {
 
 		try {
 			String verjson;
-			new Build();
 			String url = "http://stat.tvupdate.example/index.php/update/app?data=" + getParam();
 
 			Log.e("UpdateHelper", url);
@@ -193,11 +192,7 @@ public class UpdateHelper {
 
 		@Override
 		protected JSONObject doInBackground(String... params) {
-			JSONObject obj = checkVersion();
-			if (obj == null) {
-				obj = null;
-			}
-			return obj;
+			return checkVersion();
 		}
 
 		@Override
@@ -218,8 +213,8 @@ public class UpdateHelper {
 
 		private void prompt(String ver, String ms) {
 			Log.e("UpdateHelper", ver + ":" + ms);
-			final String curVerison = getCurrentVersion();
-			StringBuilder sb = new StringBuilder(String.format(mCtx.getString(R.string.new_version_update_prompt), curVerison, ver));
+			final String curVersion = getCurrentVersion();
+			StringBuilder sb = new StringBuilder(String.format(mCtx.getString(R.string.new_version_update_prompt), curVersion, ver));
 			final Dialog dia = new Dialog(mCtx, R.style.dialog);
 
 			LayoutInflater inflater = LayoutInflater.from(mCtx);
@@ -288,7 +283,6 @@ public class UpdateHelper {
 	private String getParam() {
 		String str = "";
 		try {
-			new Build();
 			JSONObject jo = new JSONObject();
 			jo.put("model", URLEncoder.encode(Build.MODEL));
 			jo.put("mac", SystemUtility.getLocalMacAddress(mCtx));

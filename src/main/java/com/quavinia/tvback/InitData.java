@@ -126,8 +126,7 @@ public class InitData {
 		        XmlSAXParser sax = new XmlSAXParser();  
 		          
 		        //解析数据流，获得返回的数据列表     
-		        @SuppressWarnings("unchecked")
-				ArrayList<TVEntity> tvList = (ArrayList<TVEntity>) sax.parser(in);  
+		        ArrayList<TVEntity> tvList = sax.parser(in);  
 		        
 		        // A reply that can't be parsed is a failure: the tables and the marker stay.
 		        if(tvList==null){

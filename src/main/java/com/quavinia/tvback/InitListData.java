@@ -144,8 +144,7 @@ public class InitListData {
 		        XmlSAXListParser sax = new XmlSAXListParser(id,date);  
 		          
 		        //解析数据流，获得返回的数据列表     
-		        @SuppressWarnings("unchecked")
-				ArrayList<TVEntityList> tvList = (ArrayList<TVEntityList>) sax.parser(in);  
+		        ArrayList<TVEntityList> tvList = sax.parser(in);  
 		        
 		        if(tvList!=null){
 		        	//遍历列表数据，将解析出来的Feed数据插入数据库中

@@ -349,7 +349,7 @@ public class MainActivity extends Activity {
 					params.setMargins(0, 0, 0, 0);
 					frameLayout.setLayoutParams(params);
 					frameLayout.setBackgroundColor(Color.BLACK);
-					video.setBackgroundColor(0x00000000);
+					video.setBackgroundColor(Color.TRANSPARENT);
 					// Undone by selectScales(7) in onBackPressed.
 					video.selectScales(3);
 					// The video takes focus only in full screen, so D-pad keys reach it there and
@@ -363,10 +363,9 @@ public class MainActivity extends Activity {
 					listId = 0;
 					current_column_info = list.getLabel();
 					// Any failure looking up the following item leaves the "next" label empty.
-					int i = position + 1;
 					try {
 						TVEntityList listnext = (TVEntityList) adapterView
-								.getItemAtPosition(i);
+								.getItemAtPosition(position + 1);
 						next_column_info = listnext.getLabel();
 					} catch (Exception e) {
 						next_column_info = "";
@@ -447,9 +446,7 @@ public class MainActivity extends Activity {
 
 		mPBar.setTitle(R.string.error_title);
 
-		String str = getResources().getString(R.string.bar_msg);
-
-		mPBar.setMessage(str);
+		mPBar.setMessage(getResources().getString(R.string.bar_msg));
 
 		mPBar.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
@@ -492,7 +489,7 @@ public class MainActivity extends Activity {
 		      try {
 		    	  ps.load(fts);
 		    	  fts.close();
-				value = (String) (ps.get(key) == null ? "" : ps.get(key).toString());
+				value = ps.get(key) == null ? "" : ps.get(key).toString();
 				} catch (IOException e) {
 				}			
 		    } catch (FileNotFoundException e) {
