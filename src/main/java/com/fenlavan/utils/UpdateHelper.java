@@ -23,6 +23,7 @@ import com.quavinia.tvback.R;
 import com.quavinia.tvback.TvBackApplication;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -135,7 +136,7 @@ public class UpdateHelper {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			if (ret == 200) {
+			if (ret == HttpURLConnection.HTTP_OK) {
 				Log.w("UpdateHelper", "download update file success");
 				if (isSignedAsInstalled(path)) {
 					return path;
