@@ -117,11 +117,11 @@ public class InitData {
 	public class dataProcess extends AsyncTask<String, Integer, String> {   
 	      
 	    @Override  
-	    protected String doInBackground(String... arg0) {  
+	    protected String doInBackground(String... urls) {  
 	    	  
 	    	try {
 	    		HttpDownloader downLoader = new HttpDownloader();  
-		        InputStream in = downLoader.getInputStreamFromURL(arg0[0]);  
+		        InputStream in = downLoader.getInputStreamFromURL(urls[0]);  
 		        
 		        XmlSAXParser sax = new XmlSAXParser();  
 		          
@@ -158,7 +158,7 @@ public class InitData {
 	 	 		setItem(pro);
 	    		
 	    		// Returning the fetched URL signals success; "" signals failure to onPostExecute.
-	    		return arg0[0];
+	    		return urls[0];
 			} catch (Exception e) {
 				Log.e("InitData", "insert data error");
 			}

@@ -134,11 +134,11 @@ public class InitListData {
 	public class dataProcess extends AsyncTask<String, Integer, String> {   
 	      
 	    @Override  
-	    protected String doInBackground(String... arg0) {  
+	    protected String doInBackground(String... urls) {  
 	    	  
 	    	try {
 	    		HttpDownloader downLoader = new HttpDownloader();  
-		        InputStream in = downLoader.getInputStreamFromURL(arg0[0]);  
+		        InputStream in = downLoader.getInputStreamFromURL(urls[0]);  
 		        
 		        // The parser receives this instance's id and date along with the stream.
 		        XmlSAXListParser sax = new XmlSAXListParser(id,date);  
@@ -168,7 +168,7 @@ public class InitListData {
 	 	 		setItem(pro);
 	    		
 	    		// Returning the fetched URL signals success; "" signals failure to onPostExecute.
-	    		return arg0[0];
+	    		return urls[0];
 			} catch (Exception e) {
 				Log.e("InitData", "insert data error");
 			}

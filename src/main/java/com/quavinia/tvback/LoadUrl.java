@@ -31,8 +31,8 @@ public class LoadUrl {
 	public class urlProcess extends AsyncTask<String, Integer, String> {
 
 		@Override
-		protected String doInBackground(String... arg0) {
-			InputStream in = new HttpDownloader().getInputStreamFromURL(arg0[0]);
+		protected String doInBackground(String... urls) {
+			InputStream in = new HttpDownloader().getInputStreamFromURL(urls[0]);
 			return in == null ? null : new XmlPullParser().parser(in, date);
 		}
 

@@ -298,7 +298,7 @@ public class MainActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?>
 			adapterView,
-			View arg1, int position, long arg3) {
+			View view, int position, long id) {
 				TVEntity entity = (TVEntity) adapterView
 						.getItemAtPosition(position);
 				currentId = entity.getId();
@@ -313,7 +313,7 @@ public class MainActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?>
 			adapterView, View view,
-					int position, long arg3) {
+					int position, long id) {
 				try {
 					DateEntity date = (DateEntity) adapterView
 							.getItemAtPosition(position);
@@ -338,8 +338,8 @@ public class MainActivity extends Activity {
 		// Clicking the playing programme again switches to full screen
 		LivelistView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View arg1,
-					int position, long arg3) {
+			public void onItemClick(AdapterView<?> adapterView, View view,
+					int position, long id) {
 				TVEntityList list = (TVEntityList) adapterView
 						.getItemAtPosition(position);
 				if (list.equals(currentList) && isPlay) {
@@ -629,8 +629,8 @@ public class MainActivity extends Activity {
 	}
 
 	private boolean isConnect() {
-		ConnectivityManager cwjManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-		NetworkInfo info = cwjManager.getActiveNetworkInfo();
+		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+		NetworkInfo info = connectivityManager.getActiveNetworkInfo();
 		if (info != null && info.isAvailable()) {
 			return true;
 		} else {
