@@ -1,6 +1,5 @@
 package com.quavinia.tvback;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -39,7 +38,6 @@ public class InitListData {
 	String id;
 	String date;
 	
-	@SuppressLint("SimpleDateFormat")
 	public InitListData(DataLoad dataload,Context context,String tvid,String date){
 		this.load=dataload;
 		this.act=context;
@@ -49,10 +47,6 @@ public class InitListData {
 		// Stored URL for this channel, handed to LoadUrl together with the date.
 		String url = db.queryUrl(tvid);
 		System.out.println("url:"+url);
-		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd");
-		Date curDate = new Date(System.currentTimeMillis());
-		String time = formatter.format(curDate);
-		String itemValue = getItem("bsw.cfg","time");
 		if(isConnect()){
 			// LoadUrl reports the address to fetch; only then is dataProcess started with it.
 			new LoadUrl(new LoadUrl.DataLoad() {
