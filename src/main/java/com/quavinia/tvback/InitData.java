@@ -136,13 +136,11 @@ public class InitData {
 		        db.clearFeedTable("tv_back");
 		        db.clearFeedTable("tv_back_list");
 		        
-		        if(tvList!=null){
-		        	//遍历列表数据，将解析出来的Feed数据插入数据库中
-		        	for (TVEntity tvEntity : tvList){  
-		        		// Entries whose label filterCls accepts are skipped.
-		        		if(!Canstant.filterCls(tvEntity.getLabel()))
-		        			db.insert(tvEntity);
-		        	}
+		        //遍历列表数据，将解析出来的Feed数据插入数据库中
+		        for (TVEntity tvEntity : tvList){  
+		        	// Entries whose label filterCls accepts are skipped.
+		        	if(!Canstant.filterCls(tvEntity.getLabel()))
+		        		db.insert(tvEntity);
 		        }
 		        
 		      //获取当前时间
